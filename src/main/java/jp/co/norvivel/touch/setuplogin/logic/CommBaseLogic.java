@@ -15,6 +15,7 @@ import jp.co.norvivel.touch.util.Logger;
 import jp.co.norvivel.touch.util.http.HttpThread;
 import jp.co.norvivel.touch.util.http.Request;
 import jp.co.norvivel.touch.util.http.Response;
+import jp.co.norvivel.touch.util.http.ResponseListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,7 +24,7 @@ import org.json.JSONObject;
  * 通信処理の基底クラス.
  *
  */
-public abstract class CommBaseLogic extends AbstractLogic {
+public abstract class CommBaseLogic extends AbstractLogic implements ResponseListener {
     /**
      * 共有コンテント. ログインCookie.
      */
