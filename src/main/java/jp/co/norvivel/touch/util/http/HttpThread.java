@@ -34,12 +34,7 @@ public class HttpThread {
      * @param request リクエスト
      */
     public void postRequest(final Request request) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                execute(request);
-            }
-        }, TAG).start();
+        new Thread(() -> execute(request), TAG).start();
     }
 
     /**
