@@ -1,5 +1,6 @@
 package jp.co.norvivel.touch.setuplogin.logic;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,57 +13,124 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import jp.co.norvivel.touch.setuplogin.R;
+import jp.co.norvivel.touch.setuplogin.dto.ContractDto;
 import jp.co.norvivel.touch.setuplogin.dto.ParameterDto;
 import jp.co.norvivel.touch.util.http.HttpThread;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 
 import standin.DataBoxStandIn;
 
+/** The contract inquiry against a member site in the test that answers what each case gives. */
 @RunWith(RobolectricTestRunner.class)
 public class ContractInquiryLogicTest {
 
-    @Test
-    public void if053ContractsBecomeLinGnnCdYarZemiKbnList() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        URL url = new URL(activity.getString(R.string.url_member_if053));
-        String body = "<result><sttCd>00</sttCd><errCd></errCd><errMsg></errMsg>"
-                + "<periodPrdCttBean><aryIdx>0</aryIdx><lin>L1</lin><gnnCd>C1</gnnCd>"
-                + "<yar>2026</yar><zemiKbn>CHU_ZEMI</zemiKbn></periodPrdCttBean>"
-                + "<periodPrdCttBean><aryIdx>1</aryIdx><lin>L2</lin><gnnCd>K2</gnnCd>"
-                + "<yar>2026</yar><zemiKbn>KOU_ZEMI</zemiKbn></periodPrdCttBean></result>";
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", url.getPort()), 0);
-        server.createContext(url.getPath(), exchange -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+    private Activity activity;
+    private HttpServer server;
+    private String if053Reply;
+    private String if051Reply;
+    private int if051Status = 200;
+
+    @Before
+    public void startMemberSite() throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        URL if053 = new URL(activity.getString(R.string.url_member_if053));
+        server = HttpServer.create(new InetSocketAddress("localhost", if053.getPort()), 0);
+        server.createContext(if053.getPath(), exchange -> {
+            byte[] bytes = if053Reply.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }
         });
+        server.createContext(new URL(activity.getString(R.string.url_member_if051)).getPath(), exchange -> {
+            byte[] bytes = if051Reply.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(if051Status, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
         server.start();
-        try {
-            DataBoxStandIn sbox = new DataBoxStandIn(new JSONObject(
-                    "{appIdentifiers:[], auth_key:'', hb_auth_key:''}"));
-            ContractInquiryLogic logic = new ContractInquiryLogic(activity, sbox, null);
-            ParameterDto dto = new ParameterDto();
+    }
 
-            assertTrue(logic.postRequest(new HttpThread(logic), dto));
-            assertTrue(logic.recvResponse(dto));
+    @After
+    public void stopMemberSite() {
+        server.stop(0);
+    }
 
-            List<String> contracts = new ArrayList<>(CommBaseLogic.<List<String>>autoCast(dto.object));
-            Collections.sort(contracts);
-            assertEquals(Arrays.asList("L1:C1:2026:CHU_ZEMI", "L2:K2:2026:KOU_ZEMI"), contracts);
-        } finally {
-            server.stop(0);
+    /** Beans of "lin:gnnCd:yar:zemiKbn" for IF-053, or of "lin:gnnCd:yar" for IF-051. */
+    private static String reply(String... contracts) {
+        StringBuilder xml = new StringBuilder("<result><sttCd>00</sttCd><errCd></errCd><errMsg></errMsg>");
+        for (int i = 0; i < contracts.length; i++) {
+            String[] field = contracts[i].split(":");
+            xml.append("<periodPrdCttBean>\n<aryIdx>").append(i).append("</aryIdx><lin>").append(field[0])
+                    .append("</lin><gnnCd>").append(field[1]).append("</gnnCd><yar>").append(field[2]).append("</yar>");
+            if (field.length > 3) {
+                xml.append("<zemiKbn>").append(field[3]).append("</zemiKbn>");
+            }
+            xml.append("</periodPrdCttBean>");
         }
+        return xml.append("</result>").toString();
+    }
+
+    private List<String> inquire() throws Exception {
+        DataBoxStandIn sbox = new DataBoxStandIn(new JSONObject("{appIdentifiers:[], auth_key:'', hb_auth_key:''}"));
+        ContractInquiryLogic logic = new ContractInquiryLogic(activity, sbox, null);
+        ParameterDto dto = new ParameterDto();
+        assertTrue(logic.postRequest(new HttpThread(logic), dto));
+        assertTrue(logic.recvResponse(dto));
+        return CommBaseLogic.autoCast(dto.object);
+    }
+
+    @Test
+    public void if053ContractsBecomeLinGnnCdYarZemiKbnList() throws Exception {
+        if053Reply = reply("L1:C1:2026:CHU_ZEMI", "L2:K2:2026:KOU_ZEMI");
+
+        List<String> contracts = new ArrayList<>(inquire());
+        Collections.sort(contracts);
+        assertEquals(asList("L1:C1:2026:CHU_ZEMI", "L2:K2:2026:KOU_ZEMI"), contracts);
+    }
+
+    @Test
+    public void shoZemiIsTakenFromIf051KeepingIf053GradeOnlyForAYGrade() throws Exception {
+        if053Reply = reply("L1:E3:2026:SHO_ZEMI", "L2:J1:2026:CHU_ZEMI");
+        if051Reply = reply("L1:Y3:2027");
+        assertEquals(asList("L1:E3:2027:SHO_ZEMI", "L2:J1:2026:CHU_ZEMI"), inquire());
+
+        if051Reply = reply("L1:E4:2027");
+        assertEquals(asList("L1:E4:2027:SHO_ZEMI", "L2:J1:2026:CHU_ZEMI"), inquire());
+    }
+
+    @Test
+    public void if051ForbiddenMeansNoShoZemiContract() throws Exception {
+        if053Reply = reply("L1:E3:2026:SHO_ZEMI", "L2:J1:2026:CHU_ZEMI");
+        if051Status = 403;
+        if051Reply = "";
+
+        assertEquals(asList("L2:J1:2026:CHU_ZEMI"), inquire());
+    }
+
+    @Test
+    public void keizokuCountsAsShoZemiAndCt2sDropsShoAndPreSho() throws Exception {
+        String xml = reply("L1:E3:2026:PRE_CHU_ZEMI_KEIZOKU", "L2:E1:2026:PRE_SHO_ZEMI", "L3:J1:2026:CHU_ZEMI");
+        ContractInquiryIF053Logic if053 = new ContractInquiryIF053Logic(activity, null, null);
+        Map<String, ContractDto> contracts = if053.parseMemberSiteShippedInfoResponse(xml);
+        assertEquals("SHO_ZEMI", contracts.get("L1").zemiKbn);
+        assertEquals(3, contracts.size());
+
+        ShadowBuild.setModel(CommBaseLogic.BUILD_MODEL_CT2S);
+        assertEquals(asList("L3"), new ArrayList<>(if053.parseMemberSiteShippedInfoResponse(xml).keySet()));
     }
 }
