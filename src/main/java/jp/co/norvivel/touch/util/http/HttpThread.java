@@ -42,7 +42,7 @@ public class HttpThread {
      *
      * @param request リクエスト
      */
-    protected void execute(Request request) {
+    private void execute(Request request) {
         Response response;
         HttpURLConnection connection = null;
         try {
