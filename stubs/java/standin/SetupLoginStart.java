@@ -43,9 +43,7 @@ public class SetupLoginStart {
     @Test
     public void start() throws Exception {
         JSONObject data = readData(DATA_FILE);
-        ServerStandIn server = new ServerStandIn(RuntimeEnvironment.getApplication(),
-                data.getJSONObject("server"), CDN_FOLDER);
-        server.start();
+        ServerStandIn server = startServer(data);
         try {
             SetupLoginActivity activity = launch(data.getJSONObject("device"));
             String message = waitForMessage(activity);
@@ -59,6 +57,14 @@ public class SetupLoginStart {
 
     public static JSONObject readData(String file) throws Exception {
         return new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+    }
+
+    /** Starts the stand-in server on the data's "server" part and the CDN folder. */
+    public static ServerStandIn startServer(JSONObject data) throws Exception {
+        ServerStandIn server = new ServerStandIn(RuntimeEnvironment.getApplication(),
+                data.getJSONObject("server"), CDN_FOLDER);
+        server.start();
+        return server;
     }
 
     /** Sets the device up as the data's "device" part gives it and launches the app. */

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -48,26 +50,23 @@ public class ContractInquiryLogicTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         URL if053 = new URL(activity.getString(R.string.url_member_if053));
         server = HttpServer.create(new InetSocketAddress("localhost", if053.getPort()), 0);
-        server.createContext(if053.getPath(), exchange -> {
-            byte[] bytes = if053Reply.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        server.createContext(new URL(activity.getString(R.string.url_member_if051)).getPath(), exchange -> {
-            byte[] bytes = if051Reply.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(if051Status, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
+        server.createContext(if053.getPath(), exchange -> answer(exchange, 200, if053Reply));
+        server.createContext(new URL(activity.getString(R.string.url_member_if051)).getPath(),
+                exchange -> answer(exchange, if051Status, if051Reply));
         server.start();
     }
 
     @After
     public void stopMemberSite() {
         server.stop(0);
+    }
+
+    private static void answer(HttpExchange exchange, int status, String reply) throws IOException {
+        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     /** Beans of "lin:gnnCd:yar:zemiKbn" for IF-053, or of "lin:gnnCd:yar" for IF-051. */

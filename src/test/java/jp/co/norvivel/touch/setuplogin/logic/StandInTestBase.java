@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.DataBoxStandIn;
 import standin.ServerStandIn;
@@ -40,9 +39,7 @@ public abstract class StandInTestBase implements CommBaseLogic.CommListener {
     @Before
     public void startServer() throws Exception {
         data = SetupLoginStart.readData("stubs/standin/data.json");
-        server = new ServerStandIn(RuntimeEnvironment.getApplication(), data.getJSONObject("server"),
-                SetupLoginStart.CDN_FOLDER);
-        server.start();
+        server = SetupLoginStart.startServer(data);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         sbox = new DataBoxStandIn(data.getJSONObject("device"));
     }
