@@ -341,6 +341,10 @@ public class ContractInquiryIF051Logic extends CommBaseLogic {
                     case XmlPullParser.START_TAG:
                         // 開始タグ
                         currentElementName = parser.getName();
+                        // periodPrdCttBeanの開始
+                        if ("periodPrdCttBean".equals(currentElementName)) {
+                            isPeriodPrdCttBean = true;
+                        }
                         break;
                     case XmlPullParser.END_TAG:
                         // 終了タグ
@@ -366,9 +370,8 @@ public class ContractInquiryIF051Logic extends CommBaseLogic {
                         } else if ("errMsg".equals(currentElementName)) {
 
                         } else if ("periodPrdCttBean".equals(currentElementName)) {
-                            // The flag is raised only by a text event directly inside
-                            // periodPrdCttBean, such as the whitespace after its start tag. If a
-                            // child tag follows immediately, that bean's fields are ignored.
+                            // The flag is raised at the start tag already; text directly inside
+                            // periodPrdCttBean keeps it raised.
                             isPeriodPrdCttBean = true;
 
                         } else if ("aryIdx".equals(currentElementName)) {
@@ -412,9 +415,8 @@ public class ContractInquiryIF051Logic extends CommBaseLogic {
             // contractArrayをMapに詰め替える
             int arrayLength = contractArray.size();
             for(int i = 0; i < arrayLength; i++) {
-                // get looks up by key, so aryIdx values must run 0..n-1 without gaps. A gap
-                // returns null, the dereference throws, and the whole map is cleared.
-                ContractDto contractDto = contractArray.get(i);
+                // valueAt takes the entries in aryIdx order, whatever the indices.
+                ContractDto contractDto = contractArray.valueAt(i);
                 String key = contractDto.lin + ":" + contractDto.gnnCd + ":" + contractDto.yar + ":" + contractDto.zemiKbn;
                 Logger.d(TAG, "parseMemberSiteContractInfoResponse contract add:", key);
                 // Keyed by lin only, so a later entry with the same lin replaces an earlier one.

@@ -371,7 +371,7 @@ public class ContractInquiryIF053Logic extends CommBaseLogic {
             }
 
             for (int i = 0, size = contractList.size() ; i < size ; i++) {
-                ContractDto dto = contractList.get(i);
+                ContractDto dto = contractList.valueAt(i);
 
                 // 「前・中ゼミ継続」は「小ゼミ」として処理する
                 if ("PRE_CHU_ZEMI_KEIZOKU".equals(dto.zemiKbn)) {

@@ -113,6 +113,19 @@ public class ContractInquiryLogicTest {
     }
 
     @Test
+    public void beansAreReadWhateverTheirIndicesAndSpacing() throws Exception {
+        if053Reply = reply("L2:J1:2026:CHU_ZEMI").replace("<aryIdx>0<", "<aryIdx>1<");
+        assertEquals(asList("L2:J1:2026:CHU_ZEMI"), inquire());
+
+        if053Reply = reply("L1:E3:2026:SHO_ZEMI");
+        if051Reply = reply("L1:E4:2027").replace("<periodPrdCttBean>\n", "<periodPrdCttBean>");
+        assertEquals(asList("L1:E4:2027:SHO_ZEMI"), inquire());
+
+        if051Reply = reply("L1:E4:2027").replace("<aryIdx>0<", "<aryIdx>1<");
+        assertEquals(asList("L1:E4:2027:SHO_ZEMI"), inquire());
+    }
+
+    @Test
     public void if051ForbiddenMeansNoShoZemiContract() throws Exception {
         if053Reply = reply("L1:E3:2026:SHO_ZEMI", "L2:J1:2026:CHU_ZEMI");
         if051Status = 403;
