@@ -325,10 +325,14 @@ public class GetDchaAuthCookieLogic extends CommBaseLogic {
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
-                        // localName keeps the last opened tag, so text after an end tag is counted
-                        // under that tag too. For sttCd, errCd and errMsg the first non-empty text
-                        // is kept. tokenName and token take the last text seen.
+                        // localName keeps the open tag until its end tag. For sttCd, errCd and
+                        // errMsg the first non-empty text is kept. tokenName and token take the
+                        // last text seen.
                         localName = parser.getName();
+                        break;
+                    case XmlPullParser.END_TAG:
+                        // Whitespace after an end tag belongs to no tag.
+                        localName = "";
                         break;
                     case XmlPullParser.TEXT:
                         if (localName != null) {

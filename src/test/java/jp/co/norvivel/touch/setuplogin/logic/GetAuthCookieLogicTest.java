@@ -30,6 +30,14 @@ public class GetAuthCookieLogicTest extends StandInTestBase {
     }
 
     @Test
+    public void dchaTokenIsReadFromIndentedXml() {
+        String xml = "<response>\n  <sttCd>00</sttCd>\n  <tokenName>cdn_auth</tokenName>\n"
+                + "  <token>t1</token>\n</response>\n";
+        assertEquals("cdn_auth=t1",
+                new GetDchaAuthCookieLogic(activity, sbox, this).parseXmlResponse(xml).token);
+    }
+
+    @Test
     public void maintenanceShowsItsMessageOtherFailuresOnlyTheirCode() throws Exception {
         loginForCourse("S26A", "SHO_ZEMI");
         data.getJSONObject("server").getJSONObject("maintenance").put("dcha", true);
