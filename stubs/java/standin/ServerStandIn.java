@@ -6,7 +6,7 @@
  * checks the auth key and app identifier and issues sessions and a renewed key; every API checks
  * the session header against the sessions it issued (HomeBase ones for IF-05x and BAE, Dcha ones
  * for Dcha, Kocha and PreSc); IF-053 looks contracts up by serial, IF-051 by the session's member;
- * the token services issue tokens, which the CDN checks in the Cookie header before it serves a
+ * the token services issue tokens (BAE only for the CDN's URL given in its params), which the CDN checks in the Cookie header before it serves a
  * file from its folder. A service switched on under "maintenance" answers with the maintenance
  * error.
  */
@@ -66,6 +66,7 @@ public class ServerStandIn {
     private final HttpServer http;
     private final JSONObject data;
     private final File cdnFolder;
+    private final String cdnUrl;
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
 
@@ -77,6 +78,7 @@ public class ServerStandIn {
     public ServerStandIn(Context context, JSONObject data, File cdnFolder) throws IOException {
         this.data = data;
         this.cdnFolder = cdnFolder;
+        cdnUrl = context.getString(R.string.url_akamai);
         int port = new URL(context.getString(R.string.url_login)).getPort();
         http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         route(context, R.string.url_login, this::login);
@@ -199,8 +201,12 @@ public class ServerStandIn {
         }
         JSONObject response = new JSONObject();
         JSONObject maintenance = data.getJSONObject("maintenance");
+        JSONObject params = new JSONObject(body(exchange)).optJSONObject("params");
         if (maintenance.optBoolean("bae")) {
             response.put("message", maintenance.getString("message"));
+        } else if (params == null || !cdnUrl.equals(params.optString("url"))) {
+            // a JSON-RPC error: the token is issued for the URL that params names
+            response.put("error", new JSONObject().put("code", -32602).put("message", "Invalid params"));
         } else {
             response.put("result", new JSONObject().put("tokenName", data.getString("tokenName"))
                     .put("token", issueToken()));

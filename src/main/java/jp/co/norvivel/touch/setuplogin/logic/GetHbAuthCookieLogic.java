@@ -211,8 +211,8 @@ public class GetHbAuthCookieLogic extends CommBaseLogic {
     }
 
     /**
-     * Builds a JSON-RPC 2.0 body with a fresh random UUID as id, so no two calls share an id.
-     * Returns null on JSONException.
+     * Builds a JSON-RPC 2.0 body with a fresh random UUID as id, so no two calls share an id, and
+     * the URL that the token is for in params. Returns null on JSONException.
      */
     protected String createJsonRquest(String url) {
         Logger.d(TAG, "createJsonRquest 0001");
@@ -222,6 +222,7 @@ public class GetHbAuthCookieLogic extends CommBaseLogic {
             json.put(REQUEST_JSON_KEY_JSONRPC, REQUEST_JSON_VALUE_JSONRPC);
             json.put(REQUEST_JSON_KEY_METHOD,REQUEST_JSON_VALUE_METHOD);
             json.put(REQUEST_JSON_KEY_ID, UUID.randomUUID().toString());
+            json.put(REQUEST_JSON_KEY_PARAMS, new JSONObject().put(REQUEST_JSON_KEY_URL, url));
 
         } catch (JSONException e) {
             Logger.e(TAG, "createJsonRquest", e);
