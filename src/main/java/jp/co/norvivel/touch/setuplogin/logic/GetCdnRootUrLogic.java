@@ -27,7 +27,7 @@ import org.xmlpull.v1.XmlPullParser;
 public class GetCdnRootUrLogic extends CommBaseLogic {
 
     // ロガー
-    private static final String TAG = jp.co.norvivel.touch.setuplogin.logic.GetCdnRootUrLogic.class.getSimpleName();
+    private static final String TAG = GetCdnRootUrLogic.class.getSimpleName();
     // ダウンロードするファイルの数
     public static final int DOWNLOAD_FILE_NUM = 1;
     // CdndダウンロードファイルリストURL(ファイル指定部分以降)
@@ -156,7 +156,7 @@ public class GetCdnRootUrLogic extends CommBaseLogic {
 
             // エラー
             if (mXmlResponse == null) {
-                mListener.onNetworkError(GetCdnRootUrLogic.this);
+                mListener.onNetworkError(this);
                 return false;
             }
 
@@ -189,14 +189,14 @@ public class GetCdnRootUrLogic extends CommBaseLogic {
 
             } else {
                 Logger.d(TAG, "responseCode:", mXmlResponse.responseCode);
-                mListener.onSystemError(GetCdnRootUrLogic.this, getString(R.string.error_code_get_download_list4));
+                mListener.onSystemError(this, getString(R.string.error_code_get_download_list4));
                 ret = false;
             }
         } catch (Exception e) {
             // ret is not set here. The empty-URL check below makes the result false when no URL
             // was read.
             Logger.e(TAG, "recvResponse", e);
-            mListener.onSystemError(GetCdnRootUrLogic.this, getString(R.string.error_code_get_download_list4));
+            mListener.onSystemError(this, getString(R.string.error_code_get_download_list4));
         }
 
         // URLが取得できたかどうかで結果を決める

@@ -158,7 +158,7 @@ public class GetDchaAuthCookieLogic extends CommBaseLogic {
             Logger.e(TAG, "postRequest", e);
             // Any failure, including an interrupted wait, becomes a system error and returns
             // false.
-            mListener.onSystemError(GetDchaAuthCookieLogic.this, getString(R.string.error_code_fail_download12));
+            mListener.onSystemError(this, getString(R.string.error_code_fail_download12));
             ret = false;
         }
         return ret;
@@ -174,7 +174,7 @@ public class GetDchaAuthCookieLogic extends CommBaseLogic {
         if (mPostResponse == null) {
             // A null response means the call failed, was cancelled, or returned something other
             // than a PostResponse.
-            mListener.onNetworkError(GetDchaAuthCookieLogic.this);
+            mListener.onNetworkError(this);
             return false;
         }
 
@@ -202,9 +202,9 @@ public class GetDchaAuthCookieLogic extends CommBaseLogic {
                         // none was sent. If maintenance_error_msg has a message for that code, the
                         // user sees a server error. If not, only the code is reported as a system
                         // error.
-                        mListener.onServerError(GetDchaAuthCookieLogic.this, errCode, message);
+                        mListener.onServerError(this, errCode, message);
                     } else {
-                        mListener.onSystemError(GetDchaAuthCookieLogic.this, errCode);
+                        mListener.onSystemError(this, errCode);
                     }
                     return false;
                 }
@@ -215,14 +215,14 @@ public class GetDchaAuthCookieLogic extends CommBaseLogic {
             } catch (Exception e) {
                 // Catches failures from parsing, the resource lookup and setAuthCookie alike.
                 Logger.e(TAG, "recvResponse", e);
-                mListener.onSystemError(GetDchaAuthCookieLogic.this, getString(R.string.error_code_get_download_list7));
+                mListener.onSystemError(this, getString(R.string.error_code_get_download_list7));
                 return false;
             }
 
         } else {
             // Reached on a non-success status or when the response has no text.
             Logger.d(TAG, "responseCode:", mPostResponse.responseCode);
-            mListener.onSystemError(GetDchaAuthCookieLogic.this, getString(R.string.error_code_fail_download12));
+            mListener.onSystemError(this, getString(R.string.error_code_fail_download12));
             return false;
         }
     }
