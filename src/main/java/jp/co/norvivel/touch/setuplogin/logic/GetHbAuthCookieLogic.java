@@ -141,9 +141,7 @@ public class GetHbAuthCookieLogic extends CommBaseLogic {
             UrlUtil urlUtil = new UrlUtil();
             // The API name is also sent in the query string, apart from the method named in the
             // JSON body.
-            URL xUrl = new URL(urlUtil.getUrlBae(getContext()) + "?api=common.akamaiToken.get");
-
-            postRequest.url = xUrl;
+            postRequest.url = new URL(urlUtil.getUrlBae(getContext()) + "?api=common.akamaiToken.get");
             postRequest.requestProperty.put(sessionName, sessionKey);
             postRequest.requestProperty.put(REQUEST_PARAM_X_API_VERSION, REQUEST_VALUE_X_API_VERSION);
             postRequest.requestProperty.put(REQUEST_PARAM_X_CALLER_ID, REQUEST_VALUE_X_CALLER_ID);

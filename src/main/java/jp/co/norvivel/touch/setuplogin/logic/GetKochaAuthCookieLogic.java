@@ -103,24 +103,20 @@ public class GetKochaAuthCookieLogic extends CommBaseLogic {
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
             String zemiKbn = preferences.getString("zemiKbn", null);
-            StringBuilder fncDecNo = new StringBuilder();
+            StringBuilder urlParam = new StringBuilder();
             // Any other zemiKbn, null included, adds no prefix. The bare code has no protocol, so
             // new URL throws and the catch below reports a system error.
             if ("YOU_ZEMI".equals(zemiKbn)) {
-                UrlUtil urlUtil = new UrlUtil();
-                String urlDomain = urlUtil.getUrlKocha(getContext());
-                fncDecNo.append(urlDomain);
+                urlParam.append(new UrlUtil().getUrlKocha(getContext()));
             } else if ("PRESCHOOL".equals(zemiKbn)) {
-                UrlUtil urlUtil = new UrlUtil();
-                String urlDomain = urlUtil.getUrlPreSc(getContext());
-                fncDecNo.append(urlDomain);
+                urlParam.append(new UrlUtil().getUrlPreSc(getContext()));
             }
-            fncDecNo.append(FNC_DEC_NO);
+            urlParam.append(FNC_DEC_NO);
 
             // カウントダウンラッチ
             mCountDownLatch = new CountDownLatch(1);
             JsonPostRequest postRequest = new JsonPostRequest();
-            postRequest.url = new URL(fncDecNo.toString());
+            postRequest.url = new URL(urlParam.toString());
             postRequest.requestProperty.put(sessionName, sessionKey);
             postRequest.textRequest = createJsonRequestBody(line);
             httpThread.postRequest(postRequest);
