@@ -272,11 +272,11 @@ public class ContractInquiryIF051Logic extends CommBaseLogic {
             serializer.endTag("", "decisionTypeKbn");
 
             // 決定種別リスト
-            String [] array = { DEC_TYPE_DCHA
+            String [] decisionTypes = { DEC_TYPE_DCHA
                     , DEC_TYPE_DCHA_PAPER
                     , DEC_TYPE_DCHA_2
             };
-            for(String decisionType : array) {
+            for(String decisionType : decisionTypes) {
 
                 serializer.startTag("", "decisionTypeList");
 
