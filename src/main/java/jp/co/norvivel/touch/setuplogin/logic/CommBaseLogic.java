@@ -552,7 +552,7 @@ public abstract class CommBaseLogic extends AbstractLogic implements ResponseLis
         // Linear step, truncated toward zero and not clamped. With init 10, max 90 and root 4,
         // current 1 gives 10 + (int)(80 × 0.25) = 30, and current 5 gives 110.
         return initProgress
-                + (int) (((maxProgress - initProgress) * ((float) currentNumber / (float) rootNumber)));
+                + (int) (((maxProgress - initProgress) * ((float) currentNumber / rootNumber)));
     }
 
     /**
