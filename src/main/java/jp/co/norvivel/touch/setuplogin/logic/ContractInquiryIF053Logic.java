@@ -102,7 +102,7 @@ public class ContractInquiryIF053Logic extends CommBaseLogic {
 
     /*
      * (非 Javadoc)
-     * @see jp.co.norvivel.touch.setuplogin.logic.BaseLogic#onDestroy()
+     * @see jp.co.norvivel.touch.setuplogin.logic.CommBaseLogic#onDestroy()
      */
     @Override
     public void onDestroy() {

@@ -56,7 +56,7 @@ public class ContractInquiryLogic extends CommBaseLogic {
 
     /*
      * (非 Javadoc)
-     * @see jp.co.norvivel.touch.setuplogin.logic.BaseLogic#onDestroy()
+     * @see jp.co.norvivel.touch.setuplogin.logic.CommBaseLogic#onDestroy()
      */
     @Override
     public void onDestroy() {

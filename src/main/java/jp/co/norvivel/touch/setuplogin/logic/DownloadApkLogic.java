@@ -62,7 +62,7 @@ public class DownloadApkLogic extends CommBaseLogic {
 
     /*
      * (非 Javadoc)
-     * @see jp.co.norvivel.touch.setuplogin.logic.BaseLogic#onDestroy()
+     * @see jp.co.norvivel.touch.setuplogin.logic.CommBaseLogic#onDestroy()
      */
     @Override
     public void onDestroy() {
